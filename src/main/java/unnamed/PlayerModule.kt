@@ -16,7 +16,30 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Trace
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSourceBitmapLoader
+import androidx.media3.session.CacheBitmapLoader
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaControllerHolder
+import androidx.media3.session.SessionToken
 import com.facebook.react.bridge.ReactApplicationContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.events.BasicEventListener
+import expo.modules.kotlin.events.EventName
+import expo.modules.kotlin.functions.AsyncFunctionComponent
+import expo.modules.kotlin.functions.AsyncFunctionWithPromiseComponent
+import expo.modules.kotlin.functions.Queues
+import expo.modules.kotlin.functions.TypedAsyncFunctionComponent
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.kotlin.types.AnyType
+import expo.modules.kotlin.types.AnyTypeCache
+import expo.modules.kotlin.types.descriptors.PTypeDescriptor
+import expo.modules.kotlin.types.descriptors.TypeDescriptor
+import expo.modules.kotlin.types.descriptors.toRawTypeDescriptor
+import expo.modules.kotlin.types.descriptors.toTypeDescriptor
 import java.util.Arrays
 import java.util.concurrent.Executor
 import kotlin.Pair
@@ -32,18 +55,18 @@ class PlayerModule : Module() {
      * work instead of running it, positionPoller skips sending, and sendPlaybackState returns
      * without an event.
      */
-    var player: ha3? = null
+    var player: MediaController? = null
     /**
      * Set only after a connection attempt has obtained a React context and built the controller.
      * Its non-null value is what keeps later runWhenConnected calls from building a second
      * controller.
      */
-    var controllerFuture: oa3? = null
+    var controllerFuture: MediaControllerHolder? = null
     /**
      * Each promise is kept with the block that will produce its result, in the order the calls
      * arrived while player was null.
      */
-    val pendingCalls = mutableListOf<Pair<Promise, Function1<ha3, Any?>>>()
+    val pendingCalls = mutableListOf<Pair<Promise, Function1<MediaController, Any?>>>()
     /**
      * Bound to the main looper, so positionPoller always runs and reschedules itself on the main
      * thread.
@@ -69,20 +92,20 @@ class PlayerModule : Module() {
     /**
      * This is the listener handed to the controller that runWhenConnected builds.
      */
-    val controllerListener = ControllerListener(0, this)
+    val controllerListener = ControllerListener(this)
 
     /**
      * Reads position and duration fresh on each call and sends both in a single onPosition event.
      * For example, a duration of -1 is sent as durationMs 0, while a position of 1500 is passed
      * through unchanged.
      */
-    fun sendPosition(controller: ha3) {
-        val positionMs = controller.M0()
+    fun sendPosition(controller: MediaController) {
+        val positionMs = controller.currentPosition
         val duration = controller.duration
         sendEvent(
             "onPosition",
-            r63.J(
-                arrayOf(
+            mapOf(
+                *arrayOf(
                     Pair("positionMs", positionMs),
                     // An unknown duration is reported as zero.
                     Pair("durationMs", if (duration < 0L) 0L else duration),
@@ -95,10 +118,10 @@ class PlayerModule : Module() {
      * Resolves the promise at once with the block's result when a controller is present. Otherwise
      * the call is queued, and a connection is started only if none is under way. Starting one
      * builds a session token for the playback service component and creates the controller on the
-     * looper from e56.x(). It then stores the future in controllerFuture and attaches a
+     * looper from Util.getCurrentOrMainLooper(). It then stores the future in controllerFuture and attaches a
      * ControllerReadyCallback to it.
      */
-    fun runWhenConnected(promise: Promise, block: Function1<ha3, Any?>) {
+    fun runWhenConnected(promise: Promise, block: Function1<MediaController, Any?>) {
         val currentController = player
         if (currentController != null) {
             // The block runs synchronously on the caller's thread, and its return value, which may
@@ -113,29 +136,28 @@ class PlayerModule : Module() {
         if (controllerFuture != null) {
             return
         }
-        val moduleRegistry = appContext.b
-        val androidContext: ReactApplicationContext? = moduleRegistry.f()
+        val moduleRegistry = appContext.hostingRuntimeContext
+        val androidContext: ReactApplicationContext? = moduleRegistry.reactContext
         // Without a React context nothing is built and controllerFuture stays null, so the next
         // call tries the connection again from the start.
         if (androidContext == null) {
-            yx5.b()
             return
         }
         val componentName = ComponentName(androidContext, SozvukPlaybackService::class.java)
-        val sessionToken = y85(androidContext, componentName)
+        val sessionToken = SessionToken(androidContext, componentName)
         val connectionHints = Bundle.EMPTY
-        val applicationLooper = e56.x()
+        val applicationLooper = Util.getCurrentOrMainLooper()
         val listener = controllerListener
-        val future = oa3(applicationLooper)
-        val tokenImpl = sessionToken.a
-        // The extra component is created only when the token's e() returns true; otherwise null is
+        val future = MediaControllerHolder(applicationLooper)
+        val tokenImpl = sessionToken.impl
+        // The extra component is created only when the token's isLegacySession is true; otherwise null is
         // passed to the controller constructor.
-        val extraComponent = if (tokenImpl.e()) {
-            ae3(25, gq0(lf5(androidContext)))
+        val extraComponent = if (tokenImpl.isLegacySession) {
+            CacheBitmapLoader(DataSourceBitmapLoader(androidContext))
         } else {
             null
         }
-        val controllerInternal = ha3(
+        val controllerInternal = MediaController(
             androidContext,
             sessionToken,
             connectionHints,
@@ -146,47 +168,47 @@ class PlayerModule : Module() {
         )
         // This work is posted through a Handler on the same looper the controller was created
         // with.
-        e56.U(Handler(applicationLooper), ea3(future, controllerInternal, 0))
+        Util.postOrRun(Handler(applicationLooper)) { future.setController(controllerInternal) }
         // From this point on, later calls stop at the controllerFuture check and do not start
         // another connection.
         controllerFuture = future
-        val lambda = ControllerReadyCallback(this, 2, future)
-        // On API level 28 and above, the ready callback is given the executor from hj0.d. On older
+        val lambda = ControllerReadyCallback(this, future)
+        // On API level 28 and above, the ready callback is given the executor from mainExecutor. On older
         // levels it goes through a Handler on the context's main looper instead.
         if (Build.VERSION.SDK_INT >= 28) {
-            val directExecutor: Executor = hj0.d(androidContext)
-            future.g(lambda, directExecutor)
+            val directExecutor: Executor = androidContext.mainExecutor
+            future.addListener(lambda, directExecutor)
         } else {
             val mainHandler = Handler(androidContext.mainLooper)
-            future.g(lambda, au(mainHandler, 2))
+            future.addListener(lambda, Executor { mainHandler.post(it) })
         }
     }
 
     /**
      * Sends nothing when no controller is connected. Otherwise it builds one onPlaybackState event
-     * from the controller's current values. For repeatMode, g() returning 1 gives "one", 2 gives
+     * from the controller's current values. For repeatMode, repeatMode being 1 gives "one", 2 gives
      * "all", and 0 or any other value gives "off".
      */
     fun sendPlaybackState() {
         val controller = player ?: return
         sendEvent(
             "onPlaybackState",
-            r63.J(
-                arrayOf(
-                    Pair("isPlaying", controller.g0()),
+            mapOf(
+                *arrayOf(
+                    Pair("isPlaying", controller.isPlaying),
                     // Playback state 2 is buffering, 4 is ended.
-                    Pair("isBuffering", controller.f() == 2),
-                    Pair("hasEnded", controller.f() == 4),
-                    Pair("hasNext", controller.V0()),
+                    Pair("isBuffering", controller.playbackState == 2),
+                    Pair("hasEnded", controller.playbackState == 4),
+                    Pair("hasNext", controller.hasNextMediaItem()),
                     Pair(
                         "repeatMode",
-                        when (controller.g()) {
+                        when (controller.repeatMode) {
                             1 -> "one"
                             2 -> "all"
                             else -> "off"
                         },
                     ),
-                    Pair("isShuffled", controller.C0()),
+                    Pair("isShuffled", controller.shuffleModeEnabled),
                 ),
             ),
         )
@@ -194,80 +216,80 @@ class PlayerModule : Module() {
 
     /**
      * Builds the module description from the module name, the event names, each async function
-     * with its argument types, and a MODULE_DESTROY listener. qv3.i is paired with qv3.v in the
-     * finally block, so v still runs if any step throws.
+     * with its argument types, and a MODULE_DESTROY listener. Trace.beginSection is paired with Trace.endSection in the
+     * finally block, so endSection still runs if any step throws.
      */
-    override fun definition(): vk3 {
-        qv3.i("[ExpoModulesCore] " + (PlayerModule::class.java.toString() + ".ModuleDefinition"))
+    override fun definition(): ModuleDefinitionData {
+        Trace.beginSection("[ExpoModulesCore] " + (PlayerModule::class.java.toString() + ".ModuleDefinition"))
         try {
-            val builder = uk3(this)
-            builder.k("SozvukPlayer")
+            val builder = ModuleDefinitionBuilder(this)
+            builder.Name("SozvukPlayer")
             // These are the four events this module may emit. sendPosition and sendPlaybackState
             // emit two of them, onPosition and onPlaybackState.
-            builder.b("onPlaybackState", "onTrackChange", "onPosition", "onError")
+            builder.Events("onPlaybackState", "onTrackChange", "onPosition", "onError")
 
             // Argument types come from the shared cache when present, otherwise they are built here.
-            val converters = builder.h()
-            val queueItemsType = ab.a()[Pair(List::class, false)] as wa?
-                ?: wa(
+            val converters = builder.converters
+            val queueItemsType = AnyTypeCache.typesMap[Pair(List::class, false)] as AnyType?
+                ?: AnyType(
                     runCatching {
-                        vz5(
-                            fq.f0(
-                                ex3.b(
+                        TypeDescriptor(
+                            toRawTypeDescriptor(
+                                PTypeDescriptor.parameterized(
                                     List::class.java,
                                     false,
-                                    Arrays.asList(ex3.a(QueueItemRecord::class.java, false, null)),
+                                    Arrays.asList(PTypeDescriptor.concrete(QueueItemRecord::class.java, false, null)),
                                 ),
                             ),
                             { typeOf<List<QueueItemRecord>>() },
                         )
-                    }.getOrNull() ?: yj.E(typeOf<List<QueueItemRecord>>()),
+                    }.getOrNull() ?: toTypeDescriptor(typeOf<List<QueueItemRecord>>()),
                     converters,
                 )
             // This Int descriptor, like the Long and Boolean ones after it, is looked up under a
             // key whose false flag marks it as non-null.
-            val intArgType = ab.a()[Pair(Int::class, false)] as wa?
-                ?: wa(
-                    runCatching { vz5(fq.f0(ex3.a), { typeOf<Int>() }) }.getOrNull()
-                        ?: yj.E(typeOf<Int>()),
+            val intArgType = AnyTypeCache.typesMap[Pair(Int::class, false)] as AnyType?
+                ?: AnyType(
+                    runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.INT), { typeOf<Int>() }) }.getOrNull()
+                        ?: toTypeDescriptor(typeOf<Int>()),
                     converters,
                 )
-            val longArgType = ab.a()[Pair(Long::class, false)] as wa?
-                ?: wa(
-                    runCatching { vz5(fq.f0(ex3.c), { typeOf<Long>() }) }.getOrNull()
-                        ?: yj.E(typeOf<Long>()),
+            val longArgType = AnyTypeCache.typesMap[Pair(Long::class, false)] as AnyType?
+                ?: AnyType(
+                    runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.LONG), { typeOf<Long>() }) }.getOrNull()
+                        ?: toTypeDescriptor(typeOf<Long>()),
                     converters,
                 )
-            val booleanArgType = ab.a()[Pair(Boolean::class, false)] as wa?
-                ?: wa(
-                    runCatching { vz5(fq.f0(ex3.k), { typeOf<Boolean>() }) }.getOrNull()
-                        ?: yj.E(typeOf<Boolean>()),
+            val booleanArgType = AnyTypeCache.typesMap[Pair(Boolean::class, false)] as AnyType?
+                ?: AnyType(
+                    runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.BOOLEAN), { typeOf<Boolean>() }) }.getOrNull()
+                        ?: toTypeDescriptor(typeOf<Boolean>()),
                     converters,
                 )
             // The true flag in the key selects the nullable variant, so this String? entry is kept
             // apart from the non-null String looked up later for setRepeatMode.
-            val nullableStringType = ab.a()[Pair(String::class, true)] as wa?
-                ?: wa(
-                    runCatching { vz5(fq.f0(ex3.j), { typeOf<String?>() }) }.getOrNull()
-                        ?: yj.E(typeOf<String?>()),
+            val nullableStringType = AnyTypeCache.typesMap[Pair(String::class, true)] as AnyType?
+                ?: AnyType(
+                    runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.NULLABLE_STRING), { typeOf<String?>() }) }.getOrNull()
+                        ?: toTypeDescriptor(typeOf<String?>()),
                     converters,
                 )
             // The array order is the positional order of setQueue's five arguments: the item list,
             // then Int, Long, Boolean and the nullable String.
-            val setQueueFunction: br = uh(
+            val setQueueFunction: AsyncFunctionComponent = AsyncFunctionWithPromiseComponent(
                 "setQueue",
                 arrayOf(queueItemsType, intArgType, longArgType, booleanArgType, nullableStringType),
                 PromiseFunctionBody(this, 9),
                 0,
             )
             // Each function is put into the builder's map under its JavaScript name and then has
-            // g() called on it. Every registration below repeats this same pair of steps.
-            builder.f().put("setQueue", setQueueFunction)
-            setQueueFunction.g()
+            // runOnQueue(Queues.MAIN) called on it. Every registration below repeats this same pair of steps.
+            builder.asyncFunctions.put("setQueue", setQueueFunction)
+            setQueueFunction.runOnQueue(Queues.MAIN)
             val promiseIsOnlyArgument = Promise::class.java == Promise::class.java
 
-            // The Unit return type is compared with each of these classes to pick a pw variant.
-            // Unit matches none of them, so each such chain ends in its uh branch.
+            // The Unit return type is compared with each of these classes to pick a TypedAsyncFunctionComponent variant.
+            // Unit matches none of them, so each such chain ends in its AsyncFunctionWithPromiseComponent branch.
             val unitClass: Class<*> = Unit::class.java
             val intClass: Class<*> = Int::class.java
             val booleanClass: Class<*> = Boolean::class.java
@@ -276,252 +298,252 @@ class PlayerModule : Module() {
             val stringClass: Class<*> = String::class.java
 
             // A single Promise parameter gets the promise-based component; otherwise the return type picks one.
-            val playFunction: br
+            val playFunction: AsyncFunctionComponent
             if (promiseIsOnlyArgument) {
-                playFunction = uh("play", arrayOf<wa>(), PromiseFunctionBody(this, 3), 0)
+                playFunction = AsyncFunctionWithPromiseComponent("play", arrayOf<AnyType>(), PromiseFunctionBody(this, 3), 0)
             } else {
-                val playConverters = builder.h()
-                val playPromiseType = ab.a()[Pair(Promise::class, false)] as wa?
-                    ?: wa(
+                val playConverters = builder.converters
+                val playPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                    ?: AnyType(
                         runCatching {
-                            vz5(fq.f0(ex3.a(Promise::class.java, false, null)), { typeOf<Promise>() })
-                        }.getOrNull() ?: yj.E(typeOf<Promise>()),
+                            TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
+                        }.getOrNull() ?: toTypeDescriptor(typeOf<Promise>()),
                         playConverters,
                     )
                 val playArgs = arrayOf(playPromiseType)
                 val playBody = ArgumentFunctionBody(this, 3)
                 playFunction = if (unitClass == intClass) {
-                    pw("play", playArgs, playBody, 3)
+                    TypedAsyncFunctionComponent("play", playArgs, playBody, 3)
                 } else if (unitClass == booleanClass) {
-                    pw("play", playArgs, playBody, 0)
+                    TypedAsyncFunctionComponent("play", playArgs, playBody, 0)
                 } else if (unitClass == doubleClass) {
-                    pw("play", playArgs, playBody, 1)
+                    TypedAsyncFunctionComponent("play", playArgs, playBody, 1)
                 } else if (unitClass == floatClass) {
-                    pw("play", playArgs, playBody, 2)
+                    TypedAsyncFunctionComponent("play", playArgs, playBody, 2)
                 } else if (unitClass == stringClass) {
-                    pw("play", playArgs, playBody, 4)
+                    TypedAsyncFunctionComponent("play", playArgs, playBody, 4)
                 } else {
-                    uh("play", playArgs, playBody, 1)
+                    AsyncFunctionWithPromiseComponent("play", playArgs, playBody, 1)
                 }
             }
-            builder.f().put("play", playFunction)
-            playFunction.g()
+            builder.asyncFunctions.put("play", playFunction)
+            playFunction.runOnQueue(Queues.MAIN)
 
-            val pauseFunction: br
+            val pauseFunction: AsyncFunctionComponent
             if (Promise::class.java == Promise::class.java) {
-                pauseFunction = uh("pause", arrayOf<wa>(), PromiseFunctionBody(this, 4), 0)
+                pauseFunction = AsyncFunctionWithPromiseComponent("pause", arrayOf<AnyType>(), PromiseFunctionBody(this, 4), 0)
             } else {
-                val pauseConverters = builder.h()
-                val pausePromiseType = ab.a()[Pair(Promise::class, false)] as wa?
-                    ?: wa(
+                val pauseConverters = builder.converters
+                val pausePromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                    ?: AnyType(
                         runCatching {
-                            vz5(fq.f0(ex3.a(Promise::class.java, false, null)), { typeOf<Promise>() })
-                        }.getOrNull() ?: yj.E(typeOf<Promise>()),
+                            TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
+                        }.getOrNull() ?: toTypeDescriptor(typeOf<Promise>()),
                         pauseConverters,
                     )
                 val pauseArgs = arrayOf(pausePromiseType)
                 val pauseBody = ArgumentFunctionBody(this, 4)
                 pauseFunction = if (unitClass == intClass) {
-                    pw("pause", pauseArgs, pauseBody, 3)
+                    TypedAsyncFunctionComponent("pause", pauseArgs, pauseBody, 3)
                 } else if (unitClass == booleanClass) {
-                    pw("pause", pauseArgs, pauseBody, 0)
+                    TypedAsyncFunctionComponent("pause", pauseArgs, pauseBody, 0)
                 } else if (unitClass == doubleClass) {
-                    pw("pause", pauseArgs, pauseBody, 1)
+                    TypedAsyncFunctionComponent("pause", pauseArgs, pauseBody, 1)
                 } else if (unitClass == floatClass) {
-                    pw("pause", pauseArgs, pauseBody, 2)
+                    TypedAsyncFunctionComponent("pause", pauseArgs, pauseBody, 2)
                 } else if (unitClass == stringClass) {
-                    pw("pause", pauseArgs, pauseBody, 4)
+                    TypedAsyncFunctionComponent("pause", pauseArgs, pauseBody, 4)
                 } else {
-                    uh("pause", pauseArgs, pauseBody, 1)
+                    AsyncFunctionWithPromiseComponent("pause", pauseArgs, pauseBody, 1)
                 }
             }
-            builder.f().put("pause", pauseFunction)
-            pauseFunction.g()
+            builder.asyncFunctions.put("pause", pauseFunction)
+            pauseFunction.runOnQueue(Queues.MAIN)
 
             // seekTo takes a single Long, resolved the same way as setQueue's Long argument but
             // with this registration's own converters.
-            val seekToConverters = builder.h()
-            val seekToPositionType = ab.a()[Pair(Long::class, false)] as wa?
-                ?: wa(
-                    runCatching { vz5(fq.f0(ex3.c), { typeOf<Long>() }) }.getOrNull()
-                        ?: yj.E(typeOf<Long>()),
+            val seekToConverters = builder.converters
+            val seekToPositionType = AnyTypeCache.typesMap[Pair(Long::class, false)] as AnyType?
+                ?: AnyType(
+                    runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.LONG), { typeOf<Long>() }) }.getOrNull()
+                        ?: toTypeDescriptor(typeOf<Long>()),
                     seekToConverters,
                 )
-            val seekToFunction: br = uh("seekTo", arrayOf(seekToPositionType), PromiseFunctionBody(this, 10), 0)
-            builder.f().put("seekTo", seekToFunction)
-            seekToFunction.g()
+            val seekToFunction: AsyncFunctionComponent = AsyncFunctionWithPromiseComponent("seekTo", arrayOf(seekToPositionType), PromiseFunctionBody(this, 10), 0)
+            builder.asyncFunctions.put("seekTo", seekToFunction)
+            seekToFunction.runOnQueue(Queues.MAIN)
 
-            val skipToNextFunction: br
+            val skipToNextFunction: AsyncFunctionComponent
             if (Promise::class.java == Promise::class.java) {
-                skipToNextFunction = uh("skipToNext", arrayOf<wa>(), PromiseFunctionBody(this, 5), 0)
+                skipToNextFunction = AsyncFunctionWithPromiseComponent("skipToNext", arrayOf<AnyType>(), PromiseFunctionBody(this, 5), 0)
             } else {
-                val skipToNextConverters = builder.h()
-                val skipToNextPromiseType = ab.a()[Pair(Promise::class, false)] as wa?
-                    ?: wa(
+                val skipToNextConverters = builder.converters
+                val skipToNextPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                    ?: AnyType(
                         runCatching {
-                            vz5(fq.f0(ex3.a(Promise::class.java, false, null)), { typeOf<Promise>() })
-                        }.getOrNull() ?: yj.E(typeOf<Promise>()),
+                            TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
+                        }.getOrNull() ?: toTypeDescriptor(typeOf<Promise>()),
                         skipToNextConverters,
                     )
                 val skipToNextArgs = arrayOf(skipToNextPromiseType)
                 val skipToNextBody = ArgumentFunctionBody(this, 5)
                 skipToNextFunction = if (unitClass == intClass) {
-                    pw("skipToNext", skipToNextArgs, skipToNextBody, 3)
+                    TypedAsyncFunctionComponent("skipToNext", skipToNextArgs, skipToNextBody, 3)
                 } else if (unitClass == booleanClass) {
-                    pw("skipToNext", skipToNextArgs, skipToNextBody, 0)
+                    TypedAsyncFunctionComponent("skipToNext", skipToNextArgs, skipToNextBody, 0)
                 } else if (unitClass == doubleClass) {
-                    pw("skipToNext", skipToNextArgs, skipToNextBody, 1)
+                    TypedAsyncFunctionComponent("skipToNext", skipToNextArgs, skipToNextBody, 1)
                 } else if (unitClass == floatClass) {
-                    pw("skipToNext", skipToNextArgs, skipToNextBody, 2)
+                    TypedAsyncFunctionComponent("skipToNext", skipToNextArgs, skipToNextBody, 2)
                 } else if (unitClass == stringClass) {
-                    pw("skipToNext", skipToNextArgs, skipToNextBody, 4)
+                    TypedAsyncFunctionComponent("skipToNext", skipToNextArgs, skipToNextBody, 4)
                 } else {
-                    uh("skipToNext", skipToNextArgs, skipToNextBody, 1)
+                    AsyncFunctionWithPromiseComponent("skipToNext", skipToNextArgs, skipToNextBody, 1)
                 }
             }
-            builder.f().put("skipToNext", skipToNextFunction)
-            skipToNextFunction.g()
+            builder.asyncFunctions.put("skipToNext", skipToNextFunction)
+            skipToNextFunction.runOnQueue(Queues.MAIN)
 
-            val skipToPreviousFunction: br
+            val skipToPreviousFunction: AsyncFunctionComponent
             if (Promise::class.java == Promise::class.java) {
-                skipToPreviousFunction = uh("skipToPrevious", arrayOf<wa>(), PromiseFunctionBody(this, 0), 0)
+                skipToPreviousFunction = AsyncFunctionWithPromiseComponent("skipToPrevious", arrayOf<AnyType>(), PromiseFunctionBody(this, 0), 0)
             } else {
-                val skipToPreviousConverters = builder.h()
-                val skipToPreviousPromiseType = ab.a()[Pair(Promise::class, false)] as wa?
-                    ?: wa(
+                val skipToPreviousConverters = builder.converters
+                val skipToPreviousPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                    ?: AnyType(
                         runCatching {
-                            vz5(fq.f0(ex3.a(Promise::class.java, false, null)), { typeOf<Promise>() })
-                        }.getOrNull() ?: yj.E(typeOf<Promise>()),
+                            TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
+                        }.getOrNull() ?: toTypeDescriptor(typeOf<Promise>()),
                         skipToPreviousConverters,
                     )
                 val skipToPreviousArgs = arrayOf(skipToPreviousPromiseType)
                 val skipToPreviousBody = ArgumentFunctionBody(this, 0)
                 skipToPreviousFunction = if (unitClass == intClass) {
-                    pw("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 3)
+                    TypedAsyncFunctionComponent("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 3)
                 } else if (unitClass == booleanClass) {
-                    pw("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 0)
+                    TypedAsyncFunctionComponent("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 0)
                 } else if (unitClass == doubleClass) {
-                    pw("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 1)
+                    TypedAsyncFunctionComponent("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 1)
                 } else if (unitClass == floatClass) {
-                    pw("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 2)
+                    TypedAsyncFunctionComponent("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 2)
                 } else if (unitClass == stringClass) {
-                    pw("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 4)
+                    TypedAsyncFunctionComponent("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 4)
                 } else {
-                    uh("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 1)
+                    AsyncFunctionWithPromiseComponent("skipToPrevious", skipToPreviousArgs, skipToPreviousBody, 1)
                 }
             }
-            builder.f().put("skipToPrevious", skipToPreviousFunction)
-            skipToPreviousFunction.g()
+            builder.asyncFunctions.put("skipToPrevious", skipToPreviousFunction)
+            skipToPreviousFunction.runOnQueue(Queues.MAIN)
 
             // skipTo takes a single non-null Int.
-            val skipToConverters = builder.h()
-            val skipToIndexType = ab.a()[Pair(Int::class, false)] as wa?
-                ?: wa(
-                    runCatching { vz5(fq.f0(ex3.a), { typeOf<Int>() }) }.getOrNull()
-                        ?: yj.E(typeOf<Int>()),
+            val skipToConverters = builder.converters
+            val skipToIndexType = AnyTypeCache.typesMap[Pair(Int::class, false)] as AnyType?
+                ?: AnyType(
+                    runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.INT), { typeOf<Int>() }) }.getOrNull()
+                        ?: toTypeDescriptor(typeOf<Int>()),
                     skipToConverters,
                 )
-            val skipToFunction: br = uh("skipTo", arrayOf(skipToIndexType), PromiseFunctionBody(this, 6), 0)
-            builder.f().put("skipTo", skipToFunction)
-            skipToFunction.g()
+            val skipToFunction: AsyncFunctionComponent = AsyncFunctionWithPromiseComponent("skipTo", arrayOf(skipToIndexType), PromiseFunctionBody(this, 6), 0)
+            builder.asyncFunctions.put("skipTo", skipToFunction)
+            skipToFunction.runOnQueue(Queues.MAIN)
 
-            val repeatModeConverters = builder.h()
+            val repeatModeConverters = builder.converters
             // setRepeatMode's argument is a non-null String, unlike the nullable String that
             // setQueue takes last.
-            val repeatModeType = ab.a()[Pair(String::class, false)] as wa?
-                ?: wa(
-                    runCatching { vz5(fq.f0(ex3.i), { typeOf<String>() }) }.getOrNull()
-                        ?: yj.E(typeOf<String>()),
+            val repeatModeType = AnyTypeCache.typesMap[Pair(String::class, false)] as AnyType?
+                ?: AnyType(
+                    runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.STRING), { typeOf<String>() }) }.getOrNull()
+                        ?: toTypeDescriptor(typeOf<String>()),
                     repeatModeConverters,
                 )
-            val setRepeatModeFunction: br =
-                uh("setRepeatMode", arrayOf(repeatModeType), PromiseFunctionBody(this, 7), 0)
-            builder.f().put("setRepeatMode", setRepeatModeFunction)
-            setRepeatModeFunction.g()
+            val setRepeatModeFunction: AsyncFunctionComponent =
+                AsyncFunctionWithPromiseComponent("setRepeatMode", arrayOf(repeatModeType), PromiseFunctionBody(this, 7), 0)
+            builder.asyncFunctions.put("setRepeatMode", setRepeatModeFunction)
+            setRepeatModeFunction.runOnQueue(Queues.MAIN)
 
             // setShuffleEnabled takes a single non-null Boolean.
-            val shuffleConverters = builder.h()
-            val shuffleEnabledType = ab.a()[Pair(Boolean::class, false)] as wa?
-                ?: wa(
-                    runCatching { vz5(fq.f0(ex3.k), { typeOf<Boolean>() }) }.getOrNull()
-                        ?: yj.E(typeOf<Boolean>()),
+            val shuffleConverters = builder.converters
+            val shuffleEnabledType = AnyTypeCache.typesMap[Pair(Boolean::class, false)] as AnyType?
+                ?: AnyType(
+                    runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.BOOLEAN), { typeOf<Boolean>() }) }.getOrNull()
+                        ?: toTypeDescriptor(typeOf<Boolean>()),
                     shuffleConverters,
                 )
-            val setShuffleEnabledFunction: br =
-                uh("setShuffleEnabled", arrayOf(shuffleEnabledType), PromiseFunctionBody(this, 8), 0)
-            builder.f().put("setShuffleEnabled", setShuffleEnabledFunction)
-            setShuffleEnabledFunction.g()
+            val setShuffleEnabledFunction: AsyncFunctionComponent =
+                AsyncFunctionWithPromiseComponent("setShuffleEnabled", arrayOf(shuffleEnabledType), PromiseFunctionBody(this, 8), 0)
+            builder.asyncFunctions.put("setShuffleEnabled", setShuffleEnabledFunction)
+            setShuffleEnabledFunction.runOnQueue(Queues.MAIN)
 
-            val stopFunction: br
+            val stopFunction: AsyncFunctionComponent
             if (Promise::class.java == Promise::class.java) {
-                stopFunction = uh("stop", arrayOf<wa>(), PromiseFunctionBody(this, 1), 0)
+                stopFunction = AsyncFunctionWithPromiseComponent("stop", arrayOf<AnyType>(), PromiseFunctionBody(this, 1), 0)
             } else {
-                val stopConverters = builder.h()
-                val stopPromiseType = ab.a()[Pair(Promise::class, false)] as wa?
-                    ?: wa(
+                val stopConverters = builder.converters
+                val stopPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                    ?: AnyType(
                         runCatching {
-                            vz5(fq.f0(ex3.a(Promise::class.java, false, null)), { typeOf<Promise>() })
-                        }.getOrNull() ?: yj.E(typeOf<Promise>()),
+                            TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
+                        }.getOrNull() ?: toTypeDescriptor(typeOf<Promise>()),
                         stopConverters,
                     )
                 val stopArgs = arrayOf(stopPromiseType)
                 val stopBody = ArgumentFunctionBody(this, 1)
                 stopFunction = if (unitClass == intClass) {
-                    pw("stop", stopArgs, stopBody, 3)
+                    TypedAsyncFunctionComponent("stop", stopArgs, stopBody, 3)
                 } else if (unitClass == booleanClass) {
-                    pw("stop", stopArgs, stopBody, 0)
+                    TypedAsyncFunctionComponent("stop", stopArgs, stopBody, 0)
                 } else if (unitClass == doubleClass) {
-                    pw("stop", stopArgs, stopBody, 1)
+                    TypedAsyncFunctionComponent("stop", stopArgs, stopBody, 1)
                 } else if (unitClass == floatClass) {
-                    pw("stop", stopArgs, stopBody, 2)
+                    TypedAsyncFunctionComponent("stop", stopArgs, stopBody, 2)
                 } else if (unitClass == stringClass) {
-                    pw("stop", stopArgs, stopBody, 4)
+                    TypedAsyncFunctionComponent("stop", stopArgs, stopBody, 4)
                 } else {
-                    uh("stop", stopArgs, stopBody, 1)
+                    AsyncFunctionWithPromiseComponent("stop", stopArgs, stopBody, 1)
                 }
             }
-            builder.f().put("stop", stopFunction)
-            stopFunction.g()
+            builder.asyncFunctions.put("stop", stopFunction)
+            stopFunction.runOnQueue(Queues.MAIN)
 
-            val getSnapshotFunction: br
+            val getSnapshotFunction: AsyncFunctionComponent
             if (Promise::class.java == Promise::class.java) {
-                getSnapshotFunction = uh("getSnapshot", arrayOf<wa>(), PromiseFunctionBody(this, 2), 0)
+                getSnapshotFunction = AsyncFunctionWithPromiseComponent("getSnapshot", arrayOf<AnyType>(), PromiseFunctionBody(this, 2), 0)
             } else {
-                val snapshotConverters = builder.h()
-                val snapshotPromiseType = ab.a()[Pair(Promise::class, false)] as wa?
-                    ?: wa(
+                val snapshotConverters = builder.converters
+                val snapshotPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                    ?: AnyType(
                         runCatching {
-                            vz5(fq.f0(ex3.a(Promise::class.java, false, null)), { typeOf<Promise>() })
-                        }.getOrNull() ?: yj.E(typeOf<Promise>()),
+                            TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
+                        }.getOrNull() ?: toTypeDescriptor(typeOf<Promise>()),
                         snapshotConverters,
                     )
                 val snapshotArgs = arrayOf(snapshotPromiseType)
                 val snapshotBody = ArgumentFunctionBody(this, 2)
                 getSnapshotFunction = if (unitClass == intClass) {
-                    pw("getSnapshot", snapshotArgs, snapshotBody, 3)
+                    TypedAsyncFunctionComponent("getSnapshot", snapshotArgs, snapshotBody, 3)
                 } else if (unitClass == booleanClass) {
-                    pw("getSnapshot", snapshotArgs, snapshotBody, 0)
+                    TypedAsyncFunctionComponent("getSnapshot", snapshotArgs, snapshotBody, 0)
                 } else if (unitClass == doubleClass) {
-                    pw("getSnapshot", snapshotArgs, snapshotBody, 1)
+                    TypedAsyncFunctionComponent("getSnapshot", snapshotArgs, snapshotBody, 1)
                 } else if (unitClass == floatClass) {
-                    pw("getSnapshot", snapshotArgs, snapshotBody, 2)
+                    TypedAsyncFunctionComponent("getSnapshot", snapshotArgs, snapshotBody, 2)
                 } else if (unitClass == stringClass) {
-                    pw("getSnapshot", snapshotArgs, snapshotBody, 4)
+                    TypedAsyncFunctionComponent("getSnapshot", snapshotArgs, snapshotBody, 4)
                 } else {
-                    uh("getSnapshot", snapshotArgs, snapshotBody, 1)
+                    AsyncFunctionWithPromiseComponent("getSnapshot", snapshotArgs, snapshotBody, 1)
                 }
             }
-            builder.f().put("getSnapshot", getSnapshotFunction)
-            getSnapshotFunction.g()
+            builder.asyncFunctions.put("getSnapshot", getSnapshotFunction)
+            getSnapshotFunction.runOnQueue(Queues.MAIN)
 
             // The destroy handler is stored under MODULE_DESTROY in the builder's event listener
-            // map, and builder.m() then produces the finished definition.
-            val eventListeners = builder.o()
-            val destroyEvent = ue1.MODULE_DESTROY
-            eventListeners.put(destroyEvent, ts(destroyEvent, ModuleDestroyHandler(29, this)))
-            return builder.m()
+            // map, and builder.buildModule() then produces the finished definition.
+            val eventListeners = builder.eventListeners
+            val destroyEvent = EventName.MODULE_DESTROY
+            eventListeners.put(destroyEvent, BasicEventListener(destroyEvent, ModuleDestroyHandler(this)))
+            return builder.buildModule()
         } finally {
-            qv3.v()
+            Trace.endSection()
         }
     }
 }

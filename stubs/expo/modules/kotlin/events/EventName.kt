@@ -1,0 +1,8 @@
+// Stand-in for expo-modules-core's module lifecycle events and their listeners.
+package expo.modules.kotlin.events
+
+enum class EventName { MODULE_DESTROY }
+
+class BasicEventListener(val eventName: EventName, private val body: () -> Unit) {
+    fun call() = body()
+}
