@@ -3,6 +3,6 @@ package expo.modules.kotlin.events
 
 enum class EventName { MODULE_DESTROY }
 
-class BasicEventListener(val eventName: EventName, private val body: () -> Unit) {
+class BasicEventListener(eventName: EventName, private val body: () -> Unit) {
     fun call() = body()
 }

@@ -8,7 +8,7 @@ import androidx.media3.session.MediaSessionService
  * The playback service that PlayerModule's controller connects to: one player and its session.
  */
 class SozvukPlaybackService : MediaSessionService() {
-    var mediaSession: MediaSession? = null
+    private var mediaSession: MediaSession? = null
 
     override fun onCreate() {
         super.onCreate()
