@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Trace
+import androidx.media3.common.Player
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSourceBitmapLoader
 import androidx.media3.session.CacheBitmapLoader
@@ -175,7 +176,7 @@ class PlayerModule : Module() {
         val lambda = ControllerReadyCallback(this, future)
         // On API level 28 and above, the ready callback is given the executor from mainExecutor. On older
         // levels it goes through a Handler on the context's main looper instead.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val directExecutor: Executor = androidContext.mainExecutor
             future.addListener(lambda, directExecutor)
         } else {
@@ -196,15 +197,14 @@ class PlayerModule : Module() {
             mapOf(
                 *arrayOf(
                     Pair("isPlaying", controller.isPlaying),
-                    // Playback state 2 is buffering, 4 is ended.
-                    Pair("isBuffering", controller.playbackState == 2),
-                    Pair("hasEnded", controller.playbackState == 4),
+                    Pair("isBuffering", controller.playbackState == Player.STATE_BUFFERING),
+                    Pair("hasEnded", controller.playbackState == Player.STATE_ENDED),
                     Pair("hasNext", controller.hasNextMediaItem()),
                     Pair(
                         "repeatMode",
                         when (controller.repeatMode) {
-                            1 -> "one"
-                            2 -> "all"
+                            Player.REPEAT_MODE_ONE -> "one"
+                            Player.REPEAT_MODE_ALL -> "all"
                             else -> "off"
                         },
                     ),
