@@ -41,10 +41,7 @@ import expo.modules.kotlin.types.descriptors.PTypeDescriptor
 import expo.modules.kotlin.types.descriptors.TypeDescriptor
 import expo.modules.kotlin.types.descriptors.toRawTypeDescriptor
 import expo.modules.kotlin.types.descriptors.toTypeDescriptor
-import java.util.Arrays
 import java.util.concurrent.Executor
-import kotlin.Pair
-import kotlin.Unit
 import kotlin.jvm.functions.Function1
 import kotlin.reflect.typeOf
 import ru.sozvuk.player.QueueItemRecord
@@ -230,7 +227,7 @@ class PlayerModule : Module() {
 
             // Argument types come from the shared cache when present, otherwise they are built here.
             val converters = builder.converters
-            val queueItemsType = AnyTypeCache.typesMap[Pair(List::class, false)] as AnyType?
+            val queueItemsType = AnyTypeCache.typesMap[Pair(List::class, false)]
                 ?: AnyType(
                     runCatching {
                         TypeDescriptor(
@@ -238,7 +235,7 @@ class PlayerModule : Module() {
                                 PTypeDescriptor.parameterized(
                                     List::class.java,
                                     false,
-                                    Arrays.asList(PTypeDescriptor.concrete(QueueItemRecord::class.java, false, null)),
+                                    listOf(PTypeDescriptor.concrete(QueueItemRecord::class.java, false, null)),
                                 ),
                             ),
                             { typeOf<List<QueueItemRecord>>() },
@@ -248,19 +245,19 @@ class PlayerModule : Module() {
                 )
             // This Int descriptor, like the Long and Boolean ones after it, is looked up under a
             // key whose false flag marks it as non-null.
-            val intArgType = AnyTypeCache.typesMap[Pair(Int::class, false)] as AnyType?
+            val intArgType = AnyTypeCache.typesMap[Pair(Int::class, false)]
                 ?: AnyType(
                     runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.INT), { typeOf<Int>() }) }.getOrNull()
                         ?: toTypeDescriptor(typeOf<Int>()),
                     converters,
                 )
-            val longArgType = AnyTypeCache.typesMap[Pair(Long::class, false)] as AnyType?
+            val longArgType = AnyTypeCache.typesMap[Pair(Long::class, false)]
                 ?: AnyType(
                     runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.LONG), { typeOf<Long>() }) }.getOrNull()
                         ?: toTypeDescriptor(typeOf<Long>()),
                     converters,
                 )
-            val booleanArgType = AnyTypeCache.typesMap[Pair(Boolean::class, false)] as AnyType?
+            val booleanArgType = AnyTypeCache.typesMap[Pair(Boolean::class, false)]
                 ?: AnyType(
                     runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.BOOLEAN), { typeOf<Boolean>() }) }.getOrNull()
                         ?: toTypeDescriptor(typeOf<Boolean>()),
@@ -268,7 +265,7 @@ class PlayerModule : Module() {
                 )
             // The true flag in the key selects the nullable variant, so this String? entry is kept
             // apart from the non-null String looked up later for setRepeatMode.
-            val nullableStringType = AnyTypeCache.typesMap[Pair(String::class, true)] as AnyType?
+            val nullableStringType = AnyTypeCache.typesMap[Pair(String::class, true)]
                 ?: AnyType(
                     runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.NULLABLE_STRING), { typeOf<String?>() }) }.getOrNull()
                         ?: toTypeDescriptor(typeOf<String?>()),
@@ -303,7 +300,7 @@ class PlayerModule : Module() {
                 playFunction = AsyncFunctionWithPromiseComponent("play", arrayOf<AnyType>(), PromiseFunctionBody(this, 3), 0)
             } else {
                 val playConverters = builder.converters
-                val playPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                val playPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)]
                     ?: AnyType(
                         runCatching {
                             TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
@@ -334,7 +331,7 @@ class PlayerModule : Module() {
                 pauseFunction = AsyncFunctionWithPromiseComponent("pause", arrayOf<AnyType>(), PromiseFunctionBody(this, 4), 0)
             } else {
                 val pauseConverters = builder.converters
-                val pausePromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                val pausePromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)]
                     ?: AnyType(
                         runCatching {
                             TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
@@ -363,7 +360,7 @@ class PlayerModule : Module() {
             // seekTo takes a single Long, resolved the same way as setQueue's Long argument but
             // with this registration's own converters.
             val seekToConverters = builder.converters
-            val seekToPositionType = AnyTypeCache.typesMap[Pair(Long::class, false)] as AnyType?
+            val seekToPositionType = AnyTypeCache.typesMap[Pair(Long::class, false)]
                 ?: AnyType(
                     runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.LONG), { typeOf<Long>() }) }.getOrNull()
                         ?: toTypeDescriptor(typeOf<Long>()),
@@ -378,7 +375,7 @@ class PlayerModule : Module() {
                 skipToNextFunction = AsyncFunctionWithPromiseComponent("skipToNext", arrayOf<AnyType>(), PromiseFunctionBody(this, 5), 0)
             } else {
                 val skipToNextConverters = builder.converters
-                val skipToNextPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                val skipToNextPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)]
                     ?: AnyType(
                         runCatching {
                             TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
@@ -409,7 +406,7 @@ class PlayerModule : Module() {
                 skipToPreviousFunction = AsyncFunctionWithPromiseComponent("skipToPrevious", arrayOf<AnyType>(), PromiseFunctionBody(this, 0), 0)
             } else {
                 val skipToPreviousConverters = builder.converters
-                val skipToPreviousPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                val skipToPreviousPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)]
                     ?: AnyType(
                         runCatching {
                             TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
@@ -437,7 +434,7 @@ class PlayerModule : Module() {
 
             // skipTo takes a single non-null Int.
             val skipToConverters = builder.converters
-            val skipToIndexType = AnyTypeCache.typesMap[Pair(Int::class, false)] as AnyType?
+            val skipToIndexType = AnyTypeCache.typesMap[Pair(Int::class, false)]
                 ?: AnyType(
                     runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.INT), { typeOf<Int>() }) }.getOrNull()
                         ?: toTypeDescriptor(typeOf<Int>()),
@@ -450,7 +447,7 @@ class PlayerModule : Module() {
             val repeatModeConverters = builder.converters
             // setRepeatMode's argument is a non-null String, unlike the nullable String that
             // setQueue takes last.
-            val repeatModeType = AnyTypeCache.typesMap[Pair(String::class, false)] as AnyType?
+            val repeatModeType = AnyTypeCache.typesMap[Pair(String::class, false)]
                 ?: AnyType(
                     runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.STRING), { typeOf<String>() }) }.getOrNull()
                         ?: toTypeDescriptor(typeOf<String>()),
@@ -463,7 +460,7 @@ class PlayerModule : Module() {
 
             // setShuffleEnabled takes a single non-null Boolean.
             val shuffleConverters = builder.converters
-            val shuffleEnabledType = AnyTypeCache.typesMap[Pair(Boolean::class, false)] as AnyType?
+            val shuffleEnabledType = AnyTypeCache.typesMap[Pair(Boolean::class, false)]
                 ?: AnyType(
                     runCatching { TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.BOOLEAN), { typeOf<Boolean>() }) }.getOrNull()
                         ?: toTypeDescriptor(typeOf<Boolean>()),
@@ -479,7 +476,7 @@ class PlayerModule : Module() {
                 stopFunction = AsyncFunctionWithPromiseComponent("stop", arrayOf<AnyType>(), PromiseFunctionBody(this, 1), 0)
             } else {
                 val stopConverters = builder.converters
-                val stopPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                val stopPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)]
                     ?: AnyType(
                         runCatching {
                             TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
@@ -510,7 +507,7 @@ class PlayerModule : Module() {
                 getSnapshotFunction = AsyncFunctionWithPromiseComponent("getSnapshot", arrayOf<AnyType>(), PromiseFunctionBody(this, 2), 0)
             } else {
                 val snapshotConverters = builder.converters
-                val snapshotPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)] as AnyType?
+                val snapshotPromiseType = AnyTypeCache.typesMap[Pair(Promise::class, false)]
                     ?: AnyType(
                         runCatching {
                             TypeDescriptor(toRawTypeDescriptor(PTypeDescriptor.concrete(Promise::class.java, false, null)), { typeOf<Promise>() })
