@@ -77,9 +77,9 @@ class PlayerModule : Module() {
      */
     val positionPoller = object : Runnable {
         override fun run() {
-            val p = player
-            if (p != null) {
-                sendPosition(p)
+            val controller = player
+            if (controller != null) {
+                sendPosition(controller)
             }
             mainHandler.postDelayed(this, 500)
         }
@@ -103,11 +103,9 @@ class PlayerModule : Module() {
         sendEvent(
             "onPosition",
             mapOf(
-                *arrayOf(
-                    Pair("positionMs", positionMs),
-                    // An unknown duration is reported as zero.
-                    Pair("durationMs", if (duration < 0L) 0L else duration),
-                ),
+                Pair("positionMs", positionMs),
+                // An unknown duration is reported as zero.
+                Pair("durationMs", if (duration < 0L) 0L else duration),
             ),
         )
     }
@@ -134,8 +132,7 @@ class PlayerModule : Module() {
         if (controllerFuture != null) {
             return
         }
-        val moduleRegistry = appContext.hostingRuntimeContext
-        val androidContext: ReactApplicationContext? = moduleRegistry.reactContext
+        val androidContext: ReactApplicationContext? = appContext.hostingRuntimeContext.reactContext
         // Without a React context nothing is built and controllerFuture stays null, so the next
         // call tries the connection again from the start.
         if (androidContext == null) {
@@ -145,40 +142,37 @@ class PlayerModule : Module() {
         val sessionToken = SessionToken(androidContext, componentName)
         val connectionHints = Bundle.EMPTY
         val applicationLooper = Util.getCurrentOrMainLooper()
-        val listener = controllerListener
         val future = MediaControllerHolder(applicationLooper)
-        val tokenImpl = sessionToken.impl
-        // The extra component is created only when the token's isLegacySession is true; otherwise null is
+        // The bitmap loader is created only when the token's isLegacySession is true; otherwise null is
         // passed to the controller constructor.
-        val extraComponent = if (tokenImpl.isLegacySession) {
+        val bitmapLoader = if (sessionToken.impl.isLegacySession) {
             CacheBitmapLoader(DataSourceBitmapLoader(androidContext))
         } else {
             null
         }
-        val controllerInternal = MediaController(
+        val controller = MediaController(
             androidContext,
             sessionToken,
             connectionHints,
-            listener,
+            controllerListener,
             applicationLooper,
             future,
-            extraComponent,
+            bitmapLoader,
         )
         // This work is posted through a Handler on the same looper the controller was created
         // with.
-        Util.postOrRun(Handler(applicationLooper)) { future.setController(controllerInternal) }
+        Util.postOrRun(Handler(applicationLooper)) { future.setController(controller) }
         // From this point on, later calls stop at the controllerFuture check and do not start
         // another connection.
         controllerFuture = future
-        val lambda = ControllerReadyCallback(this, future)
+        val readyCallback = ControllerReadyCallback(this, future)
         // On API level 28 and above, the ready callback is given the executor from mainExecutor. On older
         // levels it goes through a Handler on the context's main looper instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val directExecutor: Executor = androidContext.mainExecutor
-            future.addListener(lambda, directExecutor)
+            future.addListener(readyCallback, androidContext.mainExecutor)
         } else {
             val mainHandler = Handler(androidContext.mainLooper)
-            future.addListener(lambda, Executor { mainHandler.post(it) })
+            future.addListener(readyCallback, Executor { mainHandler.post(it) })
         }
     }
 
@@ -192,21 +186,19 @@ class PlayerModule : Module() {
         sendEvent(
             "onPlaybackState",
             mapOf(
-                *arrayOf(
-                    Pair("isPlaying", controller.isPlaying),
-                    Pair("isBuffering", controller.playbackState == Player.STATE_BUFFERING),
-                    Pair("hasEnded", controller.playbackState == Player.STATE_ENDED),
-                    Pair("hasNext", controller.hasNextMediaItem()),
-                    Pair(
-                        "repeatMode",
-                        when (controller.repeatMode) {
-                            Player.REPEAT_MODE_ONE -> "one"
-                            Player.REPEAT_MODE_ALL -> "all"
-                            else -> "off"
-                        },
-                    ),
-                    Pair("isShuffled", controller.shuffleModeEnabled),
+                Pair("isPlaying", controller.isPlaying),
+                Pair("isBuffering", controller.playbackState == Player.STATE_BUFFERING),
+                Pair("hasEnded", controller.playbackState == Player.STATE_ENDED),
+                Pair("hasNext", controller.hasNextMediaItem()),
+                Pair(
+                    "repeatMode",
+                    when (controller.repeatMode) {
+                        Player.REPEAT_MODE_ONE -> "one"
+                        Player.REPEAT_MODE_ALL -> "all"
+                        else -> "off"
+                    },
                 ),
+                Pair("isShuffled", controller.shuffleModeEnabled),
             ),
         )
     }
@@ -535,9 +527,8 @@ class PlayerModule : Module() {
 
             // The destroy handler is stored under MODULE_DESTROY in the builder's event listener
             // map, and builder.buildModule() then produces the finished definition.
-            val eventListeners = builder.eventListeners
             val destroyEvent = EventName.MODULE_DESTROY
-            eventListeners.put(destroyEvent, BasicEventListener(destroyEvent, ModuleDestroyHandler(this)))
+            builder.eventListeners.put(destroyEvent, BasicEventListener(destroyEvent, ModuleDestroyHandler(this)))
             return builder.buildModule()
         } finally {
             Trace.endSection()
