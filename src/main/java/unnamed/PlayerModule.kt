@@ -275,7 +275,6 @@ class PlayerModule : Module() {
             // runOnQueue(Queues.MAIN) called on it. Every registration below repeats this same pair of steps.
             builder.asyncFunctions.put("setQueue", setQueueFunction)
             setQueueFunction.runOnQueue(Queues.MAIN)
-            val promiseIsOnlyArgument = Promise::class.java == Promise::class.java
 
             // The Unit return type is compared with each of these classes to pick a TypedAsyncFunctionComponent variant.
             // Unit matches none of them, so each such chain ends in its AsyncFunctionWithPromiseComponent branch.
@@ -288,7 +287,7 @@ class PlayerModule : Module() {
 
             // A single Promise parameter gets the promise-based component; otherwise the return type picks one.
             val playFunction: AsyncFunctionComponent
-            if (promiseIsOnlyArgument) {
+            if (Promise::class.java == Promise::class.java) {
                 playFunction = AsyncFunctionWithPromiseComponent("play", arrayOf<AnyType>(), PromiseFunctionBody(this, 3), 0)
             } else {
                 val playConverters = builder.converters
